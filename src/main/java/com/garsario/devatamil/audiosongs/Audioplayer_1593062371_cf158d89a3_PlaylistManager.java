@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -118,7 +119,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -416,7 +417,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -427,7 +428,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -436,7 +437,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -450,7 +451,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -469,6 +470,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		{
 			intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }
