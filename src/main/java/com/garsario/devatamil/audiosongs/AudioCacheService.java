@@ -1272,7 +1272,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (message != null && message.length() > 0) {
                     // notify parent with this message
                     final String action2 = "com.garsario.devatamil.audiosongs.AudioCache.broadcast.ERROR";
-                    final String extraMessage = "com.garsario.devatamil.audiosongs.extra.FILE";
+                    final String extraMessage = "com.garsario.devatamil.audiosongs.extra.ERROR_MESSAGE";
                     Intent intent2 = new Intent();
                     intent2.setAction(action2);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
