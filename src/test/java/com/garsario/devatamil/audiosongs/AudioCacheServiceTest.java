@@ -271,8 +271,8 @@ public class AudioCacheServiceTest {
         String host = serve();
         service.openCache("c4", false);
         download(host + "/a.mp3");
-        download(host + "/b.mp3");
-        for (String name : new String[] { "/a.mp3", "/b.mp3" }) {
+        download(host + "/other/a.mp3");
+        for (String name : new String[] { "/a.mp3", "/other/a.mp3" }) {
             runStarted(FileDownloader.class);
             assertEquals(host + name, await("DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));
             String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
