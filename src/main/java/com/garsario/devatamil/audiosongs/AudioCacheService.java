@@ -532,12 +532,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloading(fileFromUri))
             return true;
 
-        // show a standard notification so user knows we started downloads
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(n);
-
         if (cacheMap != null && fileFromUri != null && fileFromUri.length() > 0) {
             // make sure file is not downloaded
             if (!overwrite && cacheMap.isCached(fileFromUri)) {
@@ -550,10 +544,16 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
 
-            // Returns false when there is no connection, after the foreground notification has
-            // already been shown.
+            // Returns false when there is no connection. The foreground notification is shown
+            // only below, where a download is sent, as each finished download takes one back.
             if (!ConnectivityChecker.isAvailable())
                 return false;
+
+            // show a standard notification so user knows we started downloads
+            Notification n = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(n);
 
             // add downloading flag
             cacheMap.setStatus(fileFromUri, CacheItem.Status.QUEUED);
@@ -681,13 +681,15 @@ public class AudioCacheService extends Service implements CacheController {
                 // When the file exists it is deleted in the background. The item is marked
                 // uncached only when the delete succeeds.
                 if (new File(fileToPath).exists()) {
-                    // delete the file in background and update the map when done
+                    // delete the file in background and update the map when done; the map is
+                    // kept here, as cacheMap is null once the service is destroyed
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setCached(fileFromUri, false);
-                                cacheMap.setStatus(fileFromUri, CacheItem.Status.READY);
+                                map.setCached(fileFromUri, false);
+                                map.setStatus(fileFromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fileFromUri, fileToPath);
                                 return;
                             }
@@ -1004,7 +1006,11 @@ public class AudioCacheService extends Service implements CacheController {
                 } else {
                     // open cache and load file
                     // if it is current cache name
-                    if (!name.equals(currentFileName)) return;
+                    if (!name.equals(currentFileName)) {
+                        if (name.equals(loadingFileName))
+                            loadingFileName = ""; // so we can start new one
+                        return;
+                    }
                     // merge=true keeps changes made to the temporary map while the load was
                     // running. Without it, items set during the load would be lost when the loaded
                     // map takes over.

@@ -241,9 +241,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Listeners get the source playlist here. The broadcast that follows replaces
-					// the current playlist with the expanded one.
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					// Listeners get the expanded playlist here. The broadcast that follows makes it
+					// the current playlist too.
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs after the broadcast, so listeners learn of the expansion even
 					// if the save fails. The save then overwrites the EXPANDED status.

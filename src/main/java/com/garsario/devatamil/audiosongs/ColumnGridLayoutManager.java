@@ -89,10 +89,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerView = new WeakReference<>(recyclerView);
-		// The spanCount field tracks every setSpanCount call, so repeated attaches start from the
-		// last applied count.
+		// The spanCount field keeps the requested count: the calculated count goes to the grid
+		// alone, so repeated attaches start from the request again.
 		int calculatedSpanCount = calculateSpanCount(spanCount);
-		setSpanCount(calculatedSpanCount);
+		super.setSpanCount(calculatedSpanCount);
 	}
 
 	@Override
@@ -137,10 +137,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			RecyclerView.LayoutManager manager = this.recyclerView.getLayoutManager();
-			// This assumes the recycler's layout manager is a GridLayoutManager.
-			GridLayoutManager gridLayoutManager = (GridLayoutManager)manager;
-			gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+			// As on attach, the calculated count goes to the grid alone and spanCount keeps the
+			// requested count.
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

@@ -232,6 +232,18 @@ public class AudioCacheServiceTest {
         service.openCache("no-such-cache", false);
         runStarted(AudioCacheLoader.class);
         await("ERROR");
+
+        // a load of a name that is not the current one ends, so that name can be loaded again
+        command("LOAD_CACHE", "FILENAME", "c1");
+        runStarted(AudioCacheLoader.class);
+        Intent again = null;
+        for (int i = 0; i < 100 && again == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            command("LOAD_CACHE", "FILENAME", "c1");
+            again = started(AudioCacheLoader.class);
+        }
+        assertNotNull(again);
     }
 
     @Test
@@ -287,6 +299,8 @@ public class AudioCacheServiceTest {
 
         download(host + "/a.mp3");
         assertEquals(host + "/a.mp3", await("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        // nothing is downloading, so no download notification stays
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         for (String name : new String[] { "/missing.mp3", "/page.mp3" }) {
             download(host + name);

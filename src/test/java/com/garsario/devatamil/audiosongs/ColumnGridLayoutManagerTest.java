@@ -37,12 +37,26 @@ public class ColumnGridLayoutManagerTest
 		return recyclerView;
 	}
 
+	/**
+	 * Takes the view out of the window and puts it back, as when a parent recycles it.
+	 */
+	private void reattach(RecyclerView recyclerView)
+	{
+		FrameLayout frame = (FrameLayout)recyclerView.getParent();
+		frame.removeView(recyclerView);
+		frame.addView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-xlarge")
 	public void tabletFitsColumnsToTheViewWidth()
 	{
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-		show(null).setLayoutManager(manager);
+		RecyclerView recyclerView = show(null);
+		recyclerView.setLayoutManager(manager);
+		assertEquals(6, manager.getSpanCount());
+		reattach(recyclerView);
 		assertEquals(6, manager.getSpanCount());
 	}
 
@@ -51,7 +65,9 @@ public class ColumnGridLayoutManagerTest
 	public void viewNotYetSizedGetsItsCountAfterLayout()
 	{
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-		show(manager);
+		RecyclerView recyclerView = show(manager);
+		assertEquals(6, manager.getSpanCount());
+		reattach(recyclerView);
 		assertEquals(6, manager.getSpanCount());
 	}
 

@@ -170,7 +170,7 @@ public class PlaylistManagerTest
 		assertEquals("pl-2", expanded.playlistId);
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(files[files.length - 1], expanded.tracks.get(files.length - 1).title);
-		assertEquals(source, told.get(0));
+		assertEquals(expanded, told.get(0));
 		assertTrue(app.getFileStreamPath("p2").exists());
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSavingOrExpanding(app));
