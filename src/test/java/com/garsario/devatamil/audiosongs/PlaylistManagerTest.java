@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final String ACTION = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getActionPrefix();
+	private static final String ACTION = PlaylistManager.getActionPrefix();
 	private static final String EXTRA = "com.garsario.devatamil.audiosongs.PlaylistManager.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +72,7 @@ public class PlaylistManagerTest
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		AudioService.addPlaylistListener(listener);
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@After
@@ -88,7 +88,7 @@ public class PlaylistManagerTest
 	private List<String> handle(Intent intent)
 	{
 		received.clear();
-		Robolectric.buildService(Audioplayer_1593062371_cf158d89a3_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+		Robolectric.buildService(PlaylistManager.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> names = new ArrayList<>();
 		for (Intent broadcast : received)
@@ -106,7 +106,7 @@ public class PlaylistManagerTest
 
 	private PlaylistStatus status()
 	{
-		return Audioplayer_1593062371_cf158d89a3_PlaylistManager.readSavedStatus(app);
+		return PlaylistManager.readSavedStatus(app);
 	}
 
 	@Test
@@ -116,13 +116,13 @@ public class PlaylistManagerTest
 		playlist.name = "Songs";
 		playlist.tracks.add(new Playlist.Track("one.mp3", "One", "first", "audio"));
 		playlist.tracks.add(new Playlist.Track("two.mp3", "Two", "second", "audio"));
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		assertEquals("[PLAYLIST_SAVED null]", handle(action("SAVE", "p1")).toString());
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 
-		assertEquals("[PLAYLIST_LOADED null]", handle(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(app, "p1")).toString());
+		assertEquals("[PLAYLIST_LOADED null]", handle(PlaylistManager.createLoadIntent(app, "p1")).toString());
 		assertEquals("pl-1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist loaded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist();
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Songs", loaded.name);
 		assertEquals("two.mp3", loaded.tracks.get(1).file);
 		assertEquals(2, loaded.tracks.size());
@@ -135,7 +135,7 @@ public class PlaylistManagerTest
 	{
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", handle(action("LOAD", "none")).toString());
 
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(new Playlist("old", null));
+		PlaylistManager.setCurrentPlaylist(new Playlist("old", null));
 		handle(action("SAVE", "old"));
 		Thread.sleep(20);
 		Intent load = action("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L);
@@ -163,40 +163,40 @@ public class PlaylistManagerTest
 		assertEquals("[ERROR ERROR_EXPANDING]", handle(expand).toString());
 
 		Playlist source = new Playlist("pl-2", "source");
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(source);
+		PlaylistManager.setCurrentPlaylist(source);
 		assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", handle(expand).toString());
 		String[] files = app.getResources().getStringArray(rows);
-		Playlist expanded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("pl-2", expanded.playlistId);
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(files[files.length - 1], expanded.tracks.get(files.length - 1).title);
 		assertEquals(expanded, told.get(0));
 		assertTrue(app.getFileStreamPath("p2").exists());
 		assertEquals(PlaylistStatus.SAVED, status());
-		assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSavingOrExpanding(app));
+		assertFalse(PlaylistManager.isSavingOrExpanding(app));
 	}
 
 	@Test
 	public void cancelStopsALoadAndOthersReadTheStatus() throws Exception
 	{
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(new Playlist("p4", null));
+		PlaylistManager.setCurrentPlaylist(new Playlist("p4", null));
 		handle(action("SAVE", "p4"));
-		Intent load = Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(app, "p4");
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager manager =
-				Robolectric.buildService(Audioplayer_1593062371_cf158d89a3_PlaylistManager.class, load).create().get();
+		Intent load = PlaylistManager.createLoadIntent(app, "p4");
+		PlaylistManager manager =
+				Robolectric.buildService(PlaylistManager.class, load).create().get();
 		manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
 		received.clear();
 		manager.onHandleIntent(load);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-		assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoadingOrExpanding(app));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 
 		// a manager stopped while expanding leaves EXPANDING behind
 		app.getSharedPreferences("com.garsario.devatamil.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", 0)
 				.edit().putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isExpanding(app));
-		assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoadingOrExpanding(app));
-		assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSavingOrExpanding(app));
+		assertTrue(PlaylistManager.isExpanding(app));
+		assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+		assertTrue(PlaylistManager.isSavingOrExpanding(app));
 	}
 }

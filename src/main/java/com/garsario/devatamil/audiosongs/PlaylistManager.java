@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for managing playlists, like loading them from file or expanding a playlist.
  */
-public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * Every action and broadcast string is built from this prefix, so senders and receivers must
@@ -43,15 +43,15 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
-	public Audioplayer_1593062371_cf158d89a3_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1593062371_cf158d89a3_PlaylistManager");
+		super("PlaylistManager");
 		status = PlaylistStatus.UNKNOWN;
 	}
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, PlaylistManager.class);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so an old file still
 		// loads.
@@ -191,7 +191,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			String playlistId = null;
-			Playlist sourcePlaylist = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist();
+			Playlist sourcePlaylist = PlaylistManager.getCurrentPlaylist();
 			Playlist expandedPlaylist = null;
 			if (sourcePlaylist != null)
 			{
@@ -269,7 +269,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.FILENAME");
 			// This saves whatever is current at this moment. A null playlist ends in ERROR_SAVING.
-			savePlaylist(Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist(), filename);
+			savePlaylist(PlaylistManager.getCurrentPlaylist(), filename);
 		}
 		else if ((ACTION_PREFIX + "action.CANCEL").equals(action))
 		{
@@ -414,7 +414,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current playlist is set before the intent goes out, so receivers calling
 		// getCurrentPlaylist see the new one.
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 		broadcaster.sendBroadcast(intent);
@@ -449,7 +449,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.garsario.devatamil.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 		broadcaster.sendBroadcast(intent);
 	}
