@@ -25,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
         File file = getFileStreamPath(name);
         String result = "LOADED";
         // a file that markNotFound recorded as merged and deleted is not loaded again
-        if (!file.exists() || getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + name, false)) {
+        if (!file.exists() || getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_" + name, false)) {
             result = "FILE_NOT_FOUND";
         } else {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);

@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         // mark the file as not found in preferences
         final String f = "AudioCacheService";
-        SharedPreferences sp = receiverContext.getSharedPreferences(f, 0);
+        SharedPreferences sp = receiverContext.getSharedPreferences(f, Context.MODE_PRIVATE);
         if (sp == null)
             return;
 

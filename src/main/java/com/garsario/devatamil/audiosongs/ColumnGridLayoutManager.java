@@ -128,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// The listener removes itself first so it runs once. setSpanCount triggers a new
 			// layout pass.
 			final View view = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Below API 16 only the older method name exists.
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -98,7 +98,7 @@ public class PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences =
-				context.getSharedPreferences("com.garsario.devatamil.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", 0);
+				context.getSharedPreferences("com.garsario.devatamil.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(
@@ -391,7 +391,7 @@ public class PlaylistManager extends IntentService
 	private void persistStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences preferences =
-				getSharedPreferences("com.garsario.devatamil.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", 0);
+				getSharedPreferences("com.garsario.devatamil.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
