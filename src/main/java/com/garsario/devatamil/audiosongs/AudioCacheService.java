@@ -139,8 +139,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 
         // mark the file as not found in preferences
-        final String f = "AudioCacheService";
-        SharedPreferences sp = receiverContext.getSharedPreferences(f, Context.MODE_PRIVATE);
+        SharedPreferences sp = receiverContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp == null)
             return;
 
@@ -191,7 +190,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (!isSaveNeeded())
             return;
 
-        long time = System.currentTimeMillis();
         startSaving(currentFileName, cacheMap);
     }
 
@@ -224,14 +222,13 @@ public class AudioCacheService extends Service implements CacheController {
         // One builder is kept and reused, so every download notification shares its title, icon
         // and ongoing flag. Only the text and progress change per update.
         if (notificationBuilder == null) {
-            String text = "";
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
                     "audio_cache"
             ).setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .setTicker(text)
+                    .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
