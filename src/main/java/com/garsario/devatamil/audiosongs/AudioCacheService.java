@@ -291,26 +291,26 @@ public class AudioCacheService extends Service implements CacheController {
         if (downloaderReceiver == null) {
             // Each receiver is created and registered once; onDestroy unregisters it and sets it
             // back to null.
-            IntentFilter ff = new IntentFilter("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.DOWNLOADED");
-            ff.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.DOWNLOADING");
-            ff.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.PROGRESS");
-            ff.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.CANCELLED");
-            ff.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.garsario.devatamil.audiosongs.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, ff);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // register callback for SAVE event so we can handle it when it occurs
         if (saverReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.garsario.devatamil.audiosongs.AudioCacheSaver.broadcast.SAVED");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheSaver.broadcast.CANCELLED");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheSaver.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garsario.devatamil.audiosongs.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, ff);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // Clears any save name left from before, so the first save request is not mistaken
                 // for a running one.
                 savingFileName = "";
@@ -319,14 +319,14 @@ public class AudioCacheService extends Service implements CacheController {
 
         // register callback for LOAD event so we can handle it when it occurs
         if (loaderReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.LOADED");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.CANCELLED");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, ff);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 // Same reset for the load name, so the first loadFile call is not skipped.
                 loadingFileName = "";
             }
@@ -334,13 +334,13 @@ public class AudioCacheService extends Service implements CacheController {
 
         // register callback for SET_DOWNLOADED event so we can handle it when it occurs
         if (updaterReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.garsario.devatamil.audiosongs.AudioCacheUpdater.broadcast.SAVED");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheUpdater.broadcast.CANCELLED");
-            ff.addAction("com.garsario.devatamil.audiosongs.AudioCacheUpdater.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garsario.devatamil.audiosongs.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.garsario.devatamil.audiosongs.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, ff);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -564,25 +564,25 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.setPath(fileFromUri, fileToPath);
 
             // start a service to download this file
-            Intent diint = new Intent(this, FileDownloader.class);
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.FROM_URI", fileFromUri);
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.TO_PATH", cacheMap.getPath(fileFromUri));
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.ACCEPT_HEADER", "audio/*");
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.AUTOPLAY", autoPlay);
+            Intent downloadIntent = new Intent(this, FileDownloader.class);
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.FROM_URI", fileFromUri);
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.TO_PATH", cacheMap.getPath(fileFromUri));
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.ACCEPT_HEADER", "audio/*");
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.AUTOPLAY", autoPlay);
             // The download is tagged with the cache that was current when it started.
             // FileDownloaderReceiver uses the tag to tell whether a result still belongs to the
             // cache in use.
             String cacheName = currentFileName;
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.AUDIO_CACHE_FILENAME", cacheName);
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.TIMESTAMP", System.currentTimeMillis());
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.AUDIO_CACHE_FILENAME", cacheName);
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoPlayAction != null)
-                diint.putExtra("com.garsario.devatamil.audiosongs.extra.AUTOPLAY_INTENT", autoPlayAction);
-            diint.putExtra("com.garsario.devatamil.audiosongs.extra.OVERWRITE", false); // because picking new name above
-            ArrayList<String> uat = new ArrayList<String>();
-            uat.add("text/html");    // we don't want html files
-            diint.putStringArrayListExtra("com.garsario.devatamil.audiosongs.extra.UNACCEPTABLE_MIME_TYPES", uat);
+                downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.AUTOPLAY_INTENT", autoPlayAction);
+            downloadIntent.putExtra("com.garsario.devatamil.audiosongs.extra.OVERWRITE", false); // because picking new name above
+            ArrayList<String> unacceptableTypes = new ArrayList<String>();
+            unacceptableTypes.add("text/html");    // we don't want html files
+            downloadIntent.putStringArrayListExtra("com.garsario.devatamil.audiosongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
-            startService(diint);
+            startService(downloadIntent);
 
             // The URI is added to the set after the request is sent. DOWNLOADING adds it again,
             // and the set keeps it only once.
