@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The audio cache jobs, C1 to C9, run as Android runs them: the service gets its intents, the
- * services that it starts run on their own threads, and their broadcasts come back to it.
+ * The audio cache runs as Android runs it: the service gets its intents, the services that it
+ * starts run on their own threads, and their broadcasts come back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -220,7 +220,7 @@ public class AudioCacheServiceTest {
         assertEquals("/music/a.mp3", service.getItemPath(A));
         assertEquals(CacheItem.Status.QUEUED, service.getItem(B).status);
 
-        // C3: load the current name again, with no FILENAME
+        // load the current name again, with no FILENAME
         stored.setCached("c", true);
         stored.write(app.getFileStreamPath("c1"));
         command("LOAD_CACHE", "FILENAME", "");

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * G1: on a 1280px wide tablet, 3 requested columns are 426px wide; a 2560px wide view fits 6 of
+ * On a 1280px wide tablet, 3 requested columns are 426px wide; a 2560px wide view fits 6 of
  * about that width.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,8 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist jobs, P1 to P5: the manager gets its intents and answers through
- * LocalBroadcastManager.
+ * The playlist manager gets its intents and answers through LocalBroadcastManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
